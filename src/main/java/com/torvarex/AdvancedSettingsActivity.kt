@@ -283,6 +283,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
                 showParentPinDialog { pin ->
                     guardPrefs.edit().putBoolean("parent_strong_mode", true)
                         .putString("parent_lock_pin", pin).apply()
+                    startActivity(Intent(this, PinGuideActivity::class.java))
                 }
             } else {
                 guardPrefs.edit().putBoolean("parent_strong_mode", false).apply()
@@ -530,7 +531,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
 
     private fun updateFaceStatus() {
         val statusText = findViewById<android.widget.TextView>(R.id.tv_face_status)
-        statusText.text = if (faceGuardManager.isRegistered()) "状态：✅ 已注册人脸" else "状态：未注册人脸"
+        statusText.text = if (faceGuardManager.isRegistered) "状态：✅ 已注册人脸" else "状态：未注册人脸"
     }
 
     // =========================================================================
