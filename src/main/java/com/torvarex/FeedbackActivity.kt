@@ -161,7 +161,7 @@ class FeedbackActivity : AppCompatActivity() {
         // NetworkOnMainThreadException.
         return withContext(Dispatchers.IO) {
             try {
-                val url = java.net.URL("https://api.example/api/feedback")
+                val url = java.net.URL(System.getProperty("torvarex.feedback.url", "https://api.example/api/feedback"))
                 val connection = url.openConnection() as java.net.HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true

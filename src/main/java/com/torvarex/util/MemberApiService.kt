@@ -17,9 +17,10 @@ import org.json.JSONObject
 object MemberApiService {
 
     /**
-     * Paths are appended directly, so each path must begin with "/".
+     * Paths are appended directly, so each path must begin with "/". The JVM system property
+     * torvarex.members.base overrides it (read on every call).
      */
-    private const val BASE = "https://members.example"
+    private val BASE get() = System.getProperty("torvarex.members.base", "https://members.example")
 
     // ============================================================
     //  会话管理（token读写）
