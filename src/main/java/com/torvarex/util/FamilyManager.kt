@@ -19,7 +19,8 @@ import org.json.JSONObject
 
 object FamilyManager {
     private const val TAG = "FamilyManager"
-    private const val SERVER_BASE = "https://server.example"
+    // JVM system property torvarex.family.base overrides it (read on every call)
+    private val SERVER_BASE get() = System.getProperty("torvarex.family.base", "https://server.example")
 
     private const val PREFS_NAME = "family_prefs"
     private const val KEY_IS_BOUND_MEMBER = "is_bound_member"
@@ -336,6 +337,39 @@ object FamilyManager {
                 prefs.edit().putLong(KEY_LAST_HEARTBEAT, now).apply()
             } catch (e: Exception) {
                 Logger.e(TAG, "Heartbeat failed (will retry next start): ${e.message}")
+            }
+        }
+    }
+
+    // ========== 紧急事件上报 ==========
+
+    /**
+     * 老人守护：上报碰撞事件（POST /api/emergency/report）
+     * 手机号与心跳相同；无定位时不带 lat/lng
+     */
+    fun reportEmergency(context: Context, reason: String, location: android.location.Location?) {
+        val phone = context.getSharedPreferences("timer_prefs", Context.MODE_PRIVATE).getString("user_phone", null)
+            ?: context.getSharedPreferences("guard_state", Context.MODE_PRIVATE).getString("emergency_phone", null)
+            ?: getMemberPhone(context)
+            ?: run {
+                Logger.e(TAG, "reportEmergency: no phone")
+                return
+            }
+        thread {
+            try {
+                val body = JSONObject().apply {
+                    put("member_phone", phone)
+                    put("timestamp", System.currentTimeMillis() / 1000)
+                    put("reason", reason)
+                    if (location != null) {
+                        put("lat", location.latitude)
+                        put("lng", location.longitude)
+                    }
+                }
+                httpPostWithRetry("$SERVER_BASE/api/emergency/report", body.toString())
+                Logger.e(TAG, "reportEmergency: sent for $phone")
+            } catch (e: Exception) {
+                Logger.e(TAG, "reportEmergency failed: ${e.message}")
             }
         }
     }
