@@ -78,6 +78,15 @@ object PremiumHelper {
             .apply()
     }
 
+    /**
+     * 按服务端返回的到期日（yyyy-MM-dd，含当天）激活会员；空或无法解析时为永久。
+     */
+    fun activateUntil(context: Context, endDate: String) {
+        val end = try { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(endDate) } catch (_: Exception) { null }
+        val remaining = if (end == null) Long.MAX_VALUE else end.time + TimeUnit.DAYS.toMillis(1) - System.currentTimeMillis()
+        if (remaining > 0) activatePremium(context, remaining) else clearPremium(context)
+    }
+
     fun clearPremium(context: Context) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply()
     }
