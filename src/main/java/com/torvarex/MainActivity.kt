@@ -708,6 +708,17 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
+    /**
+     * 家人复制的邀请文本（带 FamilyActivity.INVITE_MARKER 和被邀请的手机号）：本机未绑定时
+     * 清空剪贴板并打开家人守护页，手机号填入查询框。
+     */
     private fun checkFamilyClipboard() {
+        if (FamilyManager.isBoundMember(this)) return
+        val clipboard = getSystemService(CLIPBOARD_SERVICE) as android.content.ClipboardManager
+        val text = clipboard.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString() ?: return
+        if (!text.contains(FamilyActivity.INVITE_MARKER)) return
+        val phone = Regex("1[3-9]\\d{9}").find(text)?.value ?: return
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", ""))
+        startActivity(Intent(this, FamilyActivity::class.java).putExtra(FamilyActivity.EXTRA_INVITE_PHONE, phone))
     }
 }
