@@ -1,0 +1,100 @@
+package com.torvarex
+
+import android.app.Activity
+import android.app.Application
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.torvarex.receiver.DeviceAdminReceiver
+import com.torvarex.stubs.StandInServer
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+
+/** Shared test plumbing: one stand-in server per JVM, app launch as Android does it, waiting for background work. */
+object TestSupport {
+    val server: StandInServer by lazy { StandInServer().start().also { StandInServer.pointAppAt(it.baseUrl) } }
+
+    val app: Application get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+    fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    /** Runs the main looper until [cond] holds (background threads post their results there). */
+    fun waitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(20)
+        }
+        fail("condition not met within $timeoutMs ms")
+    }
+
+    fun grantAdminAndOverlay(admin: Boolean = true, overlay: Boolean = true) {
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)
+        val component = ComponentName(app, DeviceAdminReceiver::class.java)
+        if (admin) shadowOf(dpm).setActiveAdmin(component)
+        ShadowSettings.setCanDrawOverlays(overlay)
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** Launches the manifest's launcher activity the way Android does. */
+    fun launch(): Activity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return start(MainActivity::class.java, intent)
+    }
+
+    /** An installed app past onboarding and privacy consent, permissions granted. */
+    fun launchMain(): MainActivity {
+        server
+        prefs("timer_prefs").edit().putBoolean("onboarding_done", true).putBoolean("privacy_agreed", true).commit()
+        grantAdminAndOverlay()
+        return launch() as MainActivity
+    }
+
+    /** Starts the activity the app last asked Android to start, and checks its class. */
+    fun <T : Activity> follow(cls: Class<T>): T {
+        val next = shadowOf(app).nextStartedActivity ?: error("no activity was started")
+        check(next.component?.className == cls.name) { "expected ${cls.name}, got ${next.component}" }
+        return start(cls, next)
+    }
+
+    /** Android skips onStart/onResume for an activity that finished in onCreate; Robolectric's setup() would not. */
+    fun <T : Activity> start(cls: Class<T>, intent: Intent): T {
+        val controller = Robolectric.buildActivity(cls, intent).create()
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller.get()
+    }
+
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun click(activity: Activity, id: Int) {
+        check(activity.findViewById<View>(id).performClick()) { "view not clickable" }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun setText(activity: Activity, id: Int, text: String) = activity.findViewById<TextView>(id).setText(text)
+
+    fun latestToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+    /** All texts under a view, for finding on-screen words. */
+    fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        v is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    fun findByText(v: View, text: String): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findByText(v.getChildAt(it), text) }
+        else -> null
+    }
+}
