@@ -36,6 +36,27 @@ object TestSupport {
         fail("condition not met within $timeoutMs ms")
     }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Presses a button of the newest dialog (framework or AppCompat AlertDialog) and runs its handler. */
+    fun pressDialogButton(which: Int) {
+        when (val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()) {
+            is android.app.AlertDialog -> d.getButton(which).performClick()
+            is androidx.appcompat.app.AlertDialog -> d.getButton(which).performClick()
+            else -> error("no alert dialog: $d")
+        }
+        idle()
+    }
+
+    /** Logs the app in as [phone] with an account the stand-in server holds. */
+    fun loggedInAs(phone: String, password: String = "secret12"): String {
+        server.passwords[phone] = password
+        val token = "test-token-$phone"
+        server.tokens[token] = phone
+        com.torvarex.util.MemberApiService.saveLogin(app, phone, token)
+        return token
+    }
+
     fun grantAdminAndOverlay(admin: Boolean = true, overlay: Boolean = true) {
         val dpm = app.getSystemService(DevicePolicyManager::class.java)
         val component = ComponentName(app, DeviceAdminReceiver::class.java)
@@ -90,6 +111,13 @@ object TestSupport {
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         v is TextView -> listOf(v.text.toString())
         else -> emptyList()
+    }
+
+    fun findEditText(v: View): android.widget.EditText = when (v) {
+        is android.widget.EditText -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { runCatching { findEditText(v.getChildAt(it)) }.getOrNull() }
+            ?: error("no EditText")
+        else -> error("no EditText")
     }
 
     fun findByText(v: View, text: String): View? = when {

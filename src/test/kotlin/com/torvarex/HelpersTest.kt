@@ -1,0 +1,83 @@
+package com.torvarex
+
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.torvarex.TestSupport.app
+import com.torvarex.TestSupport.click
+import com.torvarex.TestSupport.follow
+import com.torvarex.receiver.DeviceAdminReceiver
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HelpersTest {
+
+    @Test
+    fun shareLogSendsTheLogTextThroughAChooser() {
+        val main = TestSupport.launchMain()
+        click(main, R.id.btn_advanced_settings)
+        val settings = follow(AdvancedSettingsActivity::class.java)
+        click(settings, R.id.btn_share_log)
+        val chooser = TestSupport.nextStarted()!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("MainActivity: onCreate"))
+    }
+
+    @Test
+    fun mainScreenShowsAdminAndOverlayState() {
+        TestSupport.prefs("timer_prefs").edit().putBoolean("onboarding_done", true).putBoolean("privacy_agreed", true).commit()
+        TestSupport.grantAdminAndOverlay(admin = false, overlay = true)
+        val main = TestSupport.launch()
+        assertEquals("未激活", main.findViewById<TextView>(R.id.tv_admin_status).text)
+        assertEquals("已授权", main.findViewById<TextView>(R.id.tv_overlay_status).text)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.card_permission).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.card_timer).visibility)
+        // the missing admin is asked for at once
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, TestSupport.nextStarted()!!.action)
+
+        TestSupport.grantAdminAndOverlay()
+        val granted = TestSupport.launch()
+        assertEquals("已激活", granted.findViewById<TextView>(R.id.tv_admin_status).text)
+        assertEquals(View.GONE, granted.findViewById<View>(R.id.card_permission).visibility)
+        assertEquals(View.VISIBLE, granted.findViewById<View>(R.id.card_timer).visibility)
+    }
+
+    @Test
+    fun uninstallRemovesTheAdminAndOpensTheSystemUninstall() {
+        val main = TestSupport.launchMain()
+        click(main, R.id.btn_about)
+        val about = follow(AboutActivity::class.java)
+        assertEquals("版本 1.0.0", about.findViewById<TextView>(R.id.tv_version).text)
+        click(about, R.id.btn_uninstall)
+        TestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE)
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)
+        assertFalse(dpm.isAdminActive(ComponentName(app, DeviceAdminReceiver::class.java)))
+        val delete = TestSupport.nextStarted()!!
+        assertEquals(Intent.ACTION_DELETE, delete.action)
+        assertEquals("package:com.torvarex", delete.dataString)
+        assertTrue(about.isFinishing)
+    }
+
+    @Test
+    fun faceGuardStatusAndClear() {
+        TestSupport.prefs("face_guard_prefs_v2").edit().putBoolean("has_registered", true).putInt("embedding_dim", 1)
+            .putString("embedding_b64", "AACAPw==").commit()
+        val main = TestSupport.launchMain()
+        click(main, R.id.btn_advanced_settings)
+        val settings = follow(AdvancedSettingsActivity::class.java)
+        assertEquals("状态：✅ 已注册人脸", settings.findViewById<TextView>(R.id.tv_face_status).text)
+        click(settings, R.id.btn_face_clear)
+        assertEquals("状态：未注册人脸", settings.findViewById<TextView>(R.id.tv_face_status).text)
+    }
+}
