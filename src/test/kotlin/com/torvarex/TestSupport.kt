@@ -11,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.torvarex.receiver.DeviceAdminReceiver
+import com.torvarex.service.FloatingWindowService
+import org.robolectric.android.controller.ServiceController
 import com.torvarex.stubs.StandInServer
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -56,6 +58,32 @@ object TestSupport {
         com.torvarex.util.MemberApiService.saveLogin(app, phone, token)
         return token
     }
+
+    /** Plays Android's part: creates the service from the intent the app last sent to startForegroundService. */
+    fun startRequestedService(): ServiceController<FloatingWindowService> {
+        val intent = shadowOf(app).nextStartedService ?: error("no service was started")
+        return startService(intent)
+    }
+
+    private val services = mutableListOf<ServiceController<FloatingWindowService>>()
+
+    fun startService(intent: Intent): ServiceController<FloatingWindowService> =
+        Robolectric.buildService(FloatingWindowService::class.java, intent).create().startCommand(0, 1)
+            .also { services.add(it); idle() }
+
+    /** The service's running flag is static and outlives a test: destroy what each test started. */
+    fun stopServices() {
+        services.forEach { runCatching { it.destroy() } }
+        services.clear()
+    }
+
+    /** The windows a context has added through its WindowManager (floating window, overlays, popups). */
+    fun windows(context: Context): List<View> =
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(
+            context.getSystemService(Context.WINDOW_SERVICE)
+        ).views
+
+    fun advance(duration: java.time.Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
     fun grantAdminAndOverlay(admin: Boolean = true, overlay: Boolean = true) {
         val dpm = app.getSystemService(DevicePolicyManager::class.java)
