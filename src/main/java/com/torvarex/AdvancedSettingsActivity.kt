@@ -500,6 +500,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
                     autoOpenFamilyGuard()
                 } else {
                     // 用户手动开启老人守护 → 继续原流程
+                    guardPrefs.edit().putBoolean("elder_mode", true).apply()
                     showEmergencyPhoneDialog()
                 }
             } else if (elderLocationPending) {
