@@ -41,9 +41,10 @@ done
     | sed 's#.*#<item type="id" name="&"/>#'
   echo '</resources>'; } > "$W/ids/values/ids.xml"
 ASSETS=(); [ -d "$B/src/main/assets" ] && ASSETS=(-A "$B/src/main/assets")
+# --non-constant-id: compiled classes read R ids at run time, so a resource change never leaves stale ids behind.
 # aapt1 (API 29) does not know the API 34 foreground-service type specialUse: its copy goes without it
 sed 's/android:foregroundServiceType="specialUse"//' "$B/src/main/AndroidManifest.xml" > "$W/AndroidManifest.xml"
-aapt package -f -m --auto-add-overlay -M "$W/AndroidManifest.xml" \
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$W/AndroidManifest.xml" \
   -S "$B/src/main/res" "${RES[@]}" -S "$W/ids" "${ASSETS[@]}" -I "$FW" \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 "${JAVA_HOME:+$JAVA_HOME/bin/}javac" -nowarn -encoding UTF-8 -d "$T/classes" $(find "$T/generated-sources/r" -name R.java)

@@ -65,6 +65,11 @@ class AboutActivity : AppCompatActivity() {
         // 显示版权信息
         copyrightTextView.text = getString(R.string.about_copyright)
         
+        // 隐私政策（含服务运行与自启动说明）
+        findViewById<android.view.View>(R.id.btn_privacy).setOnClickListener {
+            startActivity(Intent(this, PrivacyActivity::class.java))
+        }
+
         // 卸载按钮点击事件
         uninstallButton.setOnClickListener {
             showUninstallDialog()

@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
@@ -59,6 +60,9 @@ class HelpersTest {
         click(main, R.id.btn_about)
         val about = follow(AboutActivity::class.java)
         assertEquals("版本 1.0.0", about.findViewById<TextView>(R.id.tv_version).text)
+        click(about, R.id.btn_privacy)
+        val privacy = follow(PrivacyActivity::class.java)
+        assertEquals("file:///android_asset/privacy.html", shadowOf(privacy.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView).lastLoadedUrl)
         click(about, R.id.btn_uninstall)
         TestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE)
         val dpm = app.getSystemService(DevicePolicyManager::class.java)
