@@ -89,7 +89,6 @@ class PremiumActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    @Deprecated("result of LoginActivity")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) updateAccountUI()

@@ -28,9 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 class AccountTest {
 
     private fun openLogin(): LoginActivity {
-        val main = TestSupport.launchMain()
-        click(main, R.id.btn_advanced_settings)
-        val settings = follow(AdvancedSettingsActivity::class.java)
+        val settings = TestSupport.openSettings()
         click(settings, R.id.btn_login)
         return follow(LoginActivity::class.java)
     }
@@ -102,9 +100,7 @@ class AccountTest {
     @Test
     fun changePasswordRefusesAWrongOldPassword() {
         TestSupport.loggedInAs("13900000004", "oldpass1")
-        val main = TestSupport.launchMain()
-        click(main, R.id.btn_advanced_settings)
-        val settings = follow(AdvancedSettingsActivity::class.java)
+        val settings = TestSupport.openSettings()
         click(settings, R.id.btn_change_password)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.et_cp_old_password).setText("nottheone")
@@ -123,9 +119,7 @@ class AccountTest {
     @Test
     fun accountSectionShowsTheUnpaidBadgeRenamesAndLogsOut() {
         TestSupport.loggedInAs("13900000005")
-        val main = TestSupport.launchMain()
-        click(main, R.id.btn_advanced_settings)
-        val settings = follow(AdvancedSettingsActivity::class.java)
+        val settings = TestSupport.openSettings()
         assertEquals("139****0005", settings.findViewById<TextView>(R.id.tv_nickname).text)
         waitUntil { settings.findViewById<TextView>(R.id.tv_member_badge).text == "免费用户" }
 

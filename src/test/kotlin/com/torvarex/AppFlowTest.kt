@@ -14,7 +14,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.app.admin.DevicePolicyManager
+import android.provider.Settings
+import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +31,7 @@ class AppFlowTest {
         val main = TestSupport.launch()
         assertTrue(main.isFinishing)
         val onboarding = follow(OnboardingActivity::class.java)
-        assertEquals(onboarding.getString(R.string.onboarding_step1_title), onboarding.findViewById<android.widget.TextView>(R.id.tvTitle).text)
+        assertEquals(onboarding.getString(R.string.onboarding_step1_title), onboarding.findViewById<TextView>(R.id.tvTitle).text)
         click(onboarding, R.id.tvSecondary)
         assertEquals(View.VISIBLE, onboarding.findViewById<View>(R.id.guideScroll).visibility)
         click(onboarding, R.id.tvSecondary)
@@ -42,6 +47,26 @@ class AppFlowTest {
         val home = follow(MainActivity::class.java)
         assertFalse(home.isFinishing)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.card_timer).visibility)
+    }
+
+    @Test
+    fun onboardingStepsAdvanceOnceEachGrantIsThere() {
+        TestSupport.grantAdminAndOverlay(admin = false, overlay = false)
+        TestSupport.launch()
+        val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java, TestSupport.nextStarted()).setup()
+        val title = onboarding.get().findViewById<TextView>(R.id.tvTitle)
+        click(onboarding.get(), R.id.btnAction)
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, TestSupport.nextStarted()!!.action)
+        onboarding.pause().resume()
+        assertEquals(onboarding.get().getString(R.string.onboarding_step1_title), title.text)
+        TestSupport.grantAdminAndOverlay(admin = true, overlay = false)
+        onboarding.pause().resume()
+        assertEquals(onboarding.get().getString(R.string.onboarding_step2_title), title.text)
+        click(onboarding.get(), R.id.btnAction)
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, TestSupport.nextStarted()!!.action)
+        ShadowSettings.setCanDrawOverlays(true)
+        onboarding.pause().resume()
+        assertEquals(onboarding.get().getString(R.string.onboarding_step3_title), title.text)
     }
 
     @Test

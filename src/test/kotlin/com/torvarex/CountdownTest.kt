@@ -157,9 +157,7 @@ class CountdownTest {
 
     @Test
     fun smartCountdownUsesTheSeekBarsAfterIdle() {
-        val main = TestSupport.launchMain()
-        click(main, R.id.btn_advanced_settings)
-        val settings = follow(AdvancedSettingsActivity::class.java)
+        val settings = TestSupport.openSettings()
         fun drag(id: Int, progress: Int) = ReflectionHelpers.callInstanceMethod<Any>(
             settings.findViewById(id), "setProgressInternal",
             ClassParameter.from(Int::class.javaPrimitiveType, progress),
@@ -184,9 +182,7 @@ class CountdownTest {
 
     @Test
     fun parentStrongModeNeedsAFourDigitPin() {
-        val main = TestSupport.launchMain()
-        click(main, R.id.btn_advanced_settings)
-        val settings = follow(AdvancedSettingsActivity::class.java)
+        val settings = TestSupport.openSettings()
         val strong = settings.findViewById<Switch>(R.id.switch_parent_strong)
         strong.isChecked = true
         TestSupport.findEditText(ShadowDialog.getLatestDialog().window!!.decorView).setText("123")

@@ -3,6 +3,7 @@ package com.torvarex
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -45,12 +46,6 @@ class ElderGuardTest {
 
     private val sensorManager get() = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
-    private fun openSettings(): AdvancedSettingsActivity {
-        val main = TestSupport.launchMain()
-        click(main, R.id.btn_advanced_settings)
-        return follow(AdvancedSettingsActivity::class.java)
-    }
-
     /** Answers the activity's last runtime-permission request as the system dialog would. */
     private fun answerPermission(activity: Activity, granted: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission
@@ -67,7 +62,7 @@ class ElderGuardTest {
 
     @Test
     fun elderSwitchWithATrialAsksLocationPhoneAndConsentThenGuards() {
-        val settings = openSettings()
+        val settings = TestSupport.openSettings()
         settings.findViewById<Switch>(R.id.switch_elder_mode).isChecked = true
         answerPermission(settings, granted = true)
         val phoneDialog = ShadowDialog.getLatestDialog()
@@ -93,7 +88,7 @@ class ElderGuardTest {
     @Test
     fun elderSwitchWithoutTrialsTurnsBackOff() {
         prefs("premium_prefs_v2").edit().putInt("trial_count", 3).commit()
-        val settings = openSettings()
+        val settings = TestSupport.openSettings()
         val switch = settings.findViewById<Switch>(R.id.switch_elder_mode)
         switch.isChecked = true
         assertFalse(switch.isChecked)
@@ -103,7 +98,7 @@ class ElderGuardTest {
 
     @Test
     fun changePhoneAndTestAlarm() {
-        val settings = openSettings()
+        val settings = TestSupport.openSettings()
         click(settings, R.id.btn_change_phone)
         TestSupport.findEditText(ShadowDialog.getLatestDialog().window!!.decorView).setText("13812345678")
         TestSupport.pressDialogButton(DialogInterface.BUTTON_POSITIVE)
@@ -170,6 +165,17 @@ class ElderGuardTest {
         TestSupport.idle()
         assertEquals(1, alerts().size)
         assertEquals(FamilyActivity::class.java.name, shadowOf(alerts()[0].contentIntent).savedIntent.component!!.className)
+    }
+
+    @Test
+    fun stickyOnlyWithConsentAndARestartRestoresElderMode() {
+        prefs("guard_state").edit().putBoolean("elder_mode", true).putBoolean("allow_auto_restart", true).commit()
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val service = TestSupport.startService(null).get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
+        assertEquals(1, shadowOf(sensorManager).listeners.size)
+        com.torvarex.util.AutoRestartConsent.setAllowed(app, false)
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2))
     }
 
     @Test

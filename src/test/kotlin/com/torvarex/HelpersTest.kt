@@ -23,9 +23,7 @@ class HelpersTest {
 
     @Test
     fun shareLogSendsTheLogTextThroughAChooser() {
-        val main = TestSupport.launchMain()
-        click(main, R.id.btn_advanced_settings)
-        val settings = follow(AdvancedSettingsActivity::class.java)
+        val settings = TestSupport.openSettings()
         click(settings, R.id.btn_share_log)
         val chooser = TestSupport.nextStarted()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -77,9 +75,7 @@ class HelpersTest {
     fun faceGuardStatusAndClear() {
         TestSupport.prefs("face_guard_prefs_v2").edit().putBoolean("has_registered", true).putInt("embedding_dim", 1)
             .putString("embedding_b64", "AACAPw==").commit()
-        val main = TestSupport.launchMain()
-        click(main, R.id.btn_advanced_settings)
-        val settings = follow(AdvancedSettingsActivity::class.java)
+        val settings = TestSupport.openSettings()
         assertEquals("状态：✅ 已注册人脸", settings.findViewById<TextView>(R.id.tv_face_status).text)
         click(settings, R.id.btn_face_clear)
         assertEquals("状态：未注册人脸", settings.findViewById<TextView>(R.id.tv_face_status).text)

@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 class PremiumTest {
 
     private fun openPremium(): PremiumActivity {
-        val main = TestSupport.launchMain()
-        click(main, R.id.btn_advanced_settings)
-        val settings = follow(AdvancedSettingsActivity::class.java)
+        val settings = TestSupport.openSettings()
         click(settings, R.id.membership_entry)
         return follow(PremiumActivity::class.java)
     }

@@ -67,9 +67,10 @@ object TestSupport {
 
     private val services = mutableListOf<ServiceController<FloatingWindowService>>()
 
-    fun startService(intent: Intent): ServiceController<FloatingWindowService> =
-        Robolectric.buildService(FloatingWindowService::class.java, intent).create().startCommand(0, 1)
-            .also { services.add(it); idle() }
+    /** Creates the service and, given an intent, starts it with that intent. */
+    fun startService(intent: Intent?): ServiceController<FloatingWindowService> =
+        Robolectric.buildService(FloatingWindowService::class.java, intent).create()
+            .also { if (intent != null) it.startCommand(0, 1); services.add(it); idle() }
 
     /** The service's running flag is static and outlives a test: destroy what each test started. */
     fun stopServices() {
@@ -95,6 +96,7 @@ object TestSupport {
 
     /** Launches the manifest's launcher activity the way Android does. */
     fun launch(): Activity {
+        server
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return start(MainActivity::class.java, intent)
     }
@@ -105,6 +107,12 @@ object TestSupport {
         prefs("timer_prefs").edit().putBoolean("onboarding_done", true).putBoolean("privacy_agreed", true).commit()
         grantAdminAndOverlay()
         return launch() as MainActivity
+    }
+
+    /** Advanced settings, opened from the main screen's button. */
+    fun openSettings(): AdvancedSettingsActivity {
+        click(launchMain(), R.id.btn_advanced_settings)
+        return follow(AdvancedSettingsActivity::class.java)
     }
 
     /** Starts the activity the app last asked Android to start, and checks its class. */
