@@ -53,9 +53,13 @@ class MainActivity : AppCompatActivity() {
     private val overlayPermissionLauncher = registerForActivityResult(
         androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
     ) {
-        checkAndRequestPermissions()
+        // Only a granted overlay goes on to the next step; otherwise the settings screen would
+        // open again on every return.
+        if (ScreenOffHelper.canDrawOverlays(this)) checkAndRequestPermissions()
     }
 
+    // The notification permission is asked for once, so a denial goes on to the other steps.
+    private var notificationPermissionRequested = false
     private val notificationPermissionLauncher = registerForActivityResult(
         androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
     ) { isGranted ->
@@ -548,11 +552,12 @@ class MainActivity : AppCompatActivity() {
         updatePermissionStatus()
         // 先申请通知权限（Android 13+），让前台服务通知正常显示
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(
+            if (!notificationPermissionRequested && ContextCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
+                notificationPermissionRequested = true
                 notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                 // The method stops here and continues from the notification permission callback.
                 return

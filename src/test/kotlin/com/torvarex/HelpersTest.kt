@@ -1,9 +1,12 @@
 package com.torvarex
 
+import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.torvarex.TestSupport.app
@@ -50,6 +53,23 @@ class HelpersTest {
         assertEquals("已激活", granted.findViewById<TextView>(R.id.tv_admin_status).text)
         assertEquals(View.GONE, granted.findViewById<View>(R.id.card_permission).visibility)
         assertEquals(View.VISIBLE, granted.findViewById<View>(R.id.card_timer).visibility)
+    }
+
+    @Test
+    fun aDeniedNotificationOrOverlayIsNotAskedForAgainInALoop() {
+        TestSupport.prefs("timer_prefs").edit().putBoolean("onboarding_done", true).putBoolean("privacy_agreed", true).commit()
+        val main = TestSupport.launch()
+        val request = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        TestSupport.idle()
+        // the next step follows: the overlay settings screen
+        val overlay = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.action)
+        shadowOf(main).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null)
+        TestSupport.idle()
+        val later = generateSequence { shadowOf(main).nextStartedActivityForResult }.map { it.intent.action }.toList()
+        assertFalse(later.toString(), Settings.ACTION_MANAGE_OVERLAY_PERMISSION in later)
     }
 
     @Test
