@@ -290,8 +290,8 @@ class LoginActivity : AppCompatActivity() {
         val pwValid = password.length >= 6
         val pwMatch = password.isNotEmpty() && password == confirm
 
-        // 密码过短或不一致时禁用发送验证码
-        btnSendCode.isEnabled = pwValid && pwMatch
+        // 密码过短或不一致时禁用发送验证码；倒计时期间保持禁用
+        btnSendCode.isEnabled = pwValid && pwMatch && countdown <= 0
         btnSendCode.alpha = if (btnSendCode.isEnabled) 1.0f else 0.6f
 
         // 密码提示
@@ -377,8 +377,8 @@ class LoginActivity : AppCompatActivity() {
                 val pwValid = pw.length >= 6
                 val pwMatch = pw.isNotEmpty() && pw == cf
                 // Mirrors checkRegisterForm for the dialog fields, with the same 6-character and
-                // match rules and the same hint priority.
-                btnSendCode.isEnabled = pwValid && pwMatch
+                // match rules and the same hint priority, and also stays off during the countdown.
+                btnSendCode.isEnabled = pwValid && pwMatch && countdown <= 0
                 btnSendCode.alpha = if (btnSendCode.isEnabled) 1.0f else 0.6f
                 tvHint.visibility = View.VISIBLE
                 if (!pwValid) tvHint.text = "密码至少6位"

@@ -68,6 +68,8 @@ class AccountTest {
         assertFalse(login.findViewById<View>(R.id.btn_send_code).isEnabled)
         setText(login, R.id.et_reg_confirm, "newpass1")
         submitAndWaitToast(login, R.id.btn_send_code, "验证码已发送")
+        setText(login, R.id.et_reg_confirm, "newpass1")   // an edit during the 60 s countdown
+        assertFalse(login.findViewById<View>(R.id.btn_send_code).isEnabled)
         val code = server.smsCodes["13900000002"]!!
         setText(login, R.id.et_reg_code, "123")
         submitAndWaitToast(login, R.id.btn_submit_register, "请输入6位验证码")
@@ -89,6 +91,8 @@ class AccountTest {
         dialog.findViewById<EditText>(R.id.et_fp_confirm).setText("resetpw1")
         dialog.findViewById<View>(R.id.btn_fp_send_code).performClick()
         waitUntil { latestToast() == "验证码已发送" }
+        dialog.findViewById<EditText>(R.id.et_fp_confirm).setText("resetpw1")
+        assertFalse(dialog.findViewById<View>(R.id.btn_fp_send_code).isEnabled)
         dialog.findViewById<EditText>(R.id.et_fp_code).setText(server.smsCodes["13900000003"])
         dialog.findViewById<View>(R.id.btn_fp_submit).performClick()
         waitUntil { latestToast() == "密码重置成功，请登录" }
