@@ -138,8 +138,11 @@ class AdvancedSettingsActivity : AppCompatActivity() {
                             val endDate = result.getOrNull()?.optString("end_date", "") ?: ""
                             val remainingMs = membershipRemainingMs(endDate)
                             PremiumHelper.activatePremium(this, remainingMs)
-                            // 会员 → 自动开启老人守护
-                            autoOpenFamilyGuard()
+                            // 会员 → 自动开启老人守护（只自动开启一次，之后以用户的开关为准）
+                            if (!guardPrefs.getBoolean("elder_auto_opened", false)) {
+                                guardPrefs.edit().putBoolean("elder_auto_opened", true).apply()
+                                autoOpenFamilyGuard()
+                            }
                         } else {
                             PremiumHelper.clearPremium(this)
                         }
@@ -739,7 +742,6 @@ class AdvancedSettingsActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
     }
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Login and account switching share this request code, so both refresh the account and

@@ -97,6 +97,27 @@ class ElderGuardTest {
     }
 
     @Test
+    fun aMemberWhoTurnsTheAutoOpenedGuardOffKeepsItOffAfterAResume() {
+        TestSupport.loggedInAs("13800000030")
+        server.memberships["13800000030"] = "2099-12-31"
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        click(TestSupport.launchMain(), R.id.btn_advanced_settings)
+        val settings = org.robolectric.Robolectric.buildActivity(AdvancedSettingsActivity::class.java, TestSupport.nextStarted()).setup()
+        waitUntil { prefs("guard_state").getBoolean("elder_mode", false) }
+        val switch = settings.get().findViewById<Switch>(R.id.switch_elder_mode)
+        assertTrue(switch.isChecked)
+        switch.isChecked = false
+        assertFalse(prefs("guard_state").getBoolean("elder_mode", true))
+
+        // a new end date shows when the resumed screen's membership answer has been handled
+        server.memberships["13800000030"] = "2098-12-31"
+        settings.pause().resume()
+        waitUntil { prefs("premium_prefs_v2").getLong("premium_expiry", 0) < java.time.LocalDate.of(2099, 6, 1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli() }
+        assertFalse(prefs("guard_state").getBoolean("elder_mode", true))
+        assertFalse(switch.isChecked)
+    }
+
+    @Test
     fun changePhoneAndTestAlarm() {
         val settings = TestSupport.openSettings()
         click(settings, R.id.btn_change_phone)
