@@ -237,7 +237,12 @@ class FaceGuardManager(private val context: Context) {
     }
 
     private fun cropAndEmbed(imageProxy: ImageProxy, faceInfo: com.google.mlkit.vision.face.Face): FloatArray {
-        val bitmap = imageProxyToBitmap(imageProxy)
+        // ML Kit reports the box in the upright image, so the frame is turned the same way first.
+        val rotation = imageProxy.imageInfo.rotationDegrees
+        val bitmap = imageProxyToBitmap(imageProxy).let {
+            if (rotation == 0) it
+            else Bitmap.createBitmap(it, 0, 0, it.width, it.height, android.graphics.Matrix().apply { postRotate(rotation.toFloat()) }, true)
+        }
         val faceBox = faceInfo.boundingBox
         // The margin is 20% of the box width on every side, clamped to the bitmap. For example, a
         // 100-pixel box with left 10 gets margin 20, and its left edge clamps to 0.
@@ -249,7 +254,8 @@ class FaceGuardManager(private val context: Context) {
             minOf(bitmap.height, faceBox.bottom + margin)
         )
         val faceBitmap = Bitmap.createBitmap(bitmap, cropRect.left, cropRect.top, cropRect.width(), cropRect.height())
-        val embedding = embedder!!.embed(faceBitmap)
+        // Registration can run before monitoring has ever created the embedder.
+        val embedding = (embedder ?: FaceEmbedder(context).also { embedder = it }).embed(faceBitmap)
         l2Normalize(embedding)
         if (faceBitmap != bitmap) faceBitmap.recycle()
         return embedding
@@ -320,17 +326,22 @@ class FaceGuardManager(private val context: Context) {
                     val inputImage = imageProxyToInputImage(imageProxy)
                     faceDetector.process(inputImage)
                         .addOnSuccessListener { faces ->
-                            if (faces.isNotEmpty() && isMonitoring) {
-                                val embedding = cropAndEmbed(imageProxy, faces[0])
-                                mainHandler.post { handleMonitorFrame(faces, embedding) }
-                            } else {
-                                // No faces, or monitoring already off, counts as an empty frame
-                                // for the face-lost timer.
-                                mainHandler.post { handleMonitorFrame(emptyList(), floatArrayOf()) }
+                            try {
+                                if (faces.isNotEmpty() && isMonitoring) {
+                                    val embedding = cropAndEmbed(imageProxy, faces[0])
+                                    mainHandler.post { handleMonitorFrame(faces, embedding) }
+                                } else {
+                                    // No faces, or monitoring already off, counts as an empty frame
+                                    // for the face-lost timer.
+                                    mainHandler.post { handleMonitorFrame(emptyList(), floatArrayOf()) }
+                                }
+                            } catch (e: Exception) {
+                                Logger.e(TAG, "Frame failed: ${e.message}")
+                            } finally {
+                                // The frame is closed after cropping because cropAndEmbed reads its
+                                // planes, and closed even if cropping throws so frames keep coming.
+                                imageProxy.close()
                             }
-                            // The frame is closed after cropping because cropAndEmbed reads its
-                            // planes.
-                            imageProxy.close()
                         }
                         .addOnFailureListener { imageProxy.close() }
                 } catch (e: Exception) {
@@ -344,7 +355,7 @@ class FaceGuardManager(private val context: Context) {
                 // earlier analysis use case bound.
                 cameraProvider?.unbindAll()
                 // 只有可作为生命周期宿主的 Context 才能绑定相机
-                val owner = context as? LifecycleOwner ?: return@addListener
+                val owner = context as? LifecycleOwner ?: throw IllegalStateException("context is not a LifecycleOwner")
                 cameraProvider?.bindToLifecycle(
                     owner,
                     cameraSelector,
@@ -352,6 +363,8 @@ class FaceGuardManager(private val context: Context) {
                 )
             } catch (e: Exception) {
                 Logger.e(TAG, "Camera bind failed: ${e.message}")
+                // No frames will come, so monitoring and its status end here.
+                stopMonitoring()
             }
         }, ContextCompat.getMainExecutor(context))
     }
@@ -380,9 +393,20 @@ class FaceGuardManager(private val context: Context) {
     }
 
     private fun imageProxyToBitmap(imageProxy: ImageProxy): Bitmap {
-        val buffer: ByteBuffer = imageProxy.planes[0].buffer
-        val bytes = ByteArray(buffer.remaining())
-        buffer.get(bytes)
+        // NV21 is the whole Y plane followed by interleaved V and U; each plane is read through its
+        // own row and pixel strides.
+        val width = imageProxy.width
+        val height = imageProxy.height
+        val (yPlane, uPlane, vPlane) = imageProxy.planes
+        val bytes = ByteArray(width * height * 3 / 2)
+        for (row in 0 until height) for (col in 0 until width) {
+            bytes[row * width + col] = yPlane.buffer.get(row * yPlane.rowStride + col * yPlane.pixelStride)
+        }
+        for (row in 0 until height / 2) for (col in 0 until width / 2) {
+            val i = width * height + row * width + col * 2
+            bytes[i] = vPlane.buffer.get(row * vPlane.rowStride + col * vPlane.pixelStride)
+            bytes[i + 1] = uPlane.buffer.get(row * uPlane.rowStride + col * uPlane.pixelStride)
+        }
         val yuvImage = android.graphics.YuvImage(
             bytes,
             android.graphics.ImageFormat.NV21,
