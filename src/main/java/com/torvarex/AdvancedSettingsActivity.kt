@@ -742,6 +742,12 @@ class AdvancedSettingsActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Login and account switching share this request code, so both refresh the account and

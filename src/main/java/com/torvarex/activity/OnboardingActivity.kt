@@ -72,7 +72,14 @@ class OnboardingActivity : AppCompatActivity() {
         btnAction.setOnClickListener { onActionClicked() }
         tvSecondary.setOnClickListener { onSecondaryClicked() }
 
-        renderStep(0)
+        // A recreated screen (rotation) keeps the step it was on.
+        currentStep = savedInstanceState?.getInt("current_step") ?: 0
+        renderStep(currentStep)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("current_step", currentStep)
     }
 
     override fun onResume() {

@@ -231,8 +231,8 @@ object MemberApiService {
 
     fun changePassword(context: Context, oldPassword: String, newPassword: String): Result<String> {
         return try {
-            // The elvis branch runs only when the stored value is null.
-            val token = getToken(context) ?: return Result.failure(Exception("未登录"))
+            // getToken gives "" when no token is stored, which counts as not logged in too.
+            val token = getToken(context)?.takeIf { it.isNotEmpty() } ?: return Result.failure(Exception("未登录"))
             val body = JSONObject().apply {
                 put("old_password", oldPassword)
                 put("new_password", newPassword)

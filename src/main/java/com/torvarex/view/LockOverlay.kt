@@ -89,6 +89,8 @@ class LockOverlay(context: Context) : FrameLayout(context) {
 
     fun setTemporaryPin(pin: String) {
         lockPin = pin
+        // A new PIN locks the overlay again after an earlier unlock.
+        unlocked = false
         pinInput.clear()
         updatePinDots()
         // This visibility is only provisional, because updateVisualStyle below may override it.
