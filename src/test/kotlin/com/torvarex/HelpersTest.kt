@@ -38,7 +38,7 @@ class HelpersTest {
 
     @Test
     fun mainScreenShowsAdminAndOverlayState() {
-        TestSupport.prefs("timer_prefs").edit().putBoolean("onboarding_done", true).putBoolean("privacy_agreed", true).commit()
+        TestSupport.pastOnboarding()
         TestSupport.grantAdminAndOverlay(admin = false, overlay = true)
         val main = TestSupport.launch()
         assertEquals("未激活", main.findViewById<TextView>(R.id.tv_admin_status).text)
@@ -57,7 +57,7 @@ class HelpersTest {
 
     @Test
     fun aDeniedNotificationOrOverlayIsNotAskedForAgainInALoop() {
-        TestSupport.prefs("timer_prefs").edit().putBoolean("onboarding_done", true).putBoolean("privacy_agreed", true).commit()
+        TestSupport.pastOnboarding()
         val main = TestSupport.launch()
         val request = shadowOf(main).lastRequestedPermission
         assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())

@@ -101,10 +101,15 @@ object TestSupport {
         return start(MainActivity::class.java, intent)
     }
 
+    /** An installed app whose onboarding and privacy consent are done. */
+    fun pastOnboarding() {
+        prefs("timer_prefs").edit().putBoolean("onboarding_done", true).putBoolean("privacy_agreed", true).commit()
+    }
+
     /** An installed app past onboarding and privacy consent, permissions granted. */
     fun launchMain(): MainActivity {
         server
-        prefs("timer_prefs").edit().putBoolean("onboarding_done", true).putBoolean("privacy_agreed", true).commit()
+        pastOnboarding()
         grantAdminAndOverlay()
         return launch() as MainActivity
     }
