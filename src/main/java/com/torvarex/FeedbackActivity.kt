@@ -163,27 +163,28 @@ class FeedbackActivity : AppCompatActivity() {
             try {
                 val url = java.net.URL(System.getProperty("torvarex.feedback.url", "https://api.example/api/feedback"))
                 val connection = url.openConnection() as java.net.HttpURLConnection
-                connection.requestMethod = "POST"
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                try {
+                    connection.requestMethod = "POST"
+                    connection.doOutput = true
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
-                // Each value is URL-encoded as UTF-8, so '&' or '=' in user text cannot split
-                // fields; an empty contact is sent as "contact=".
-                val postData = "type=" + java.net.URLEncoder.encode(type, "UTF-8") +
-                        "&content=" + java.net.URLEncoder.encode(content, "UTF-8") +
-                        "&contact=" + java.net.URLEncoder.encode(contact, "UTF-8")
+                    // Each value is URL-encoded as UTF-8, so '&' or '=' in user text cannot split
+                    // fields; an empty contact is sent as "contact=".
+                    val postData = "type=" + java.net.URLEncoder.encode(type, "UTF-8") +
+                            "&content=" + java.net.URLEncoder.encode(content, "UTF-8") +
+                            "&contact=" + java.net.URLEncoder.encode(contact, "UTF-8")
 
-                java.io.OutputStreamWriter(connection.outputStream).use { writer ->
-                    writer.write(postData)
-                    writer.flush()
+                    java.io.OutputStreamWriter(connection.outputStream).use { writer ->
+                        writer.write(postData)
+                        writer.flush()
+                    }
+
+                    // Reading responseCode sends the request and waits for the status; only exactly
+                    // 200 counts as success, so other 2xx codes report failure.
+                    connection.responseCode == 200
+                } finally {
+                    connection.disconnect()
                 }
-
-                // Reading responseCode sends the request and waits for the status; only exactly
-                // 200 counts as success, so other 2xx codes report failure.
-                val responseCode = connection.responseCode
-                connection.disconnect()
-
-                responseCode == 200
             } catch (e: Exception) {
                 // Any failure, such as no network or a timeout, returns false instead of crashing.
                 e.printStackTrace()

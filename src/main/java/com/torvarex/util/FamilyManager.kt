@@ -603,20 +603,24 @@ object FamilyManager {
         for (attempt in 0..maxRetries) {
             try {
                 val conn = URL(urlStr).openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.setRequestProperty("Content-Type", "application/json")
-                conn.doOutput = true
-                conn.connectTimeout = 10000
-                conn.readTimeout = 10000
+                try {
+                    conn.requestMethod = "POST"
+                    conn.setRequestProperty("Content-Type", "application/json")
+                    conn.doOutput = true
+                    conn.connectTimeout = 10000
+                    conn.readTimeout = 10000
 
-                OutputStreamWriter(conn.outputStream).use { writer ->
-                    writer.write(body)
+                    OutputStreamWriter(conn.outputStream).use { writer ->
+                        writer.write(body)
+                    }
+
+                    val code = conn.responseCode
+                    val inputStream = if (code in 200..299) conn.inputStream else conn.errorStream
+                    val response = BufferedReader(InputStreamReader(inputStream)).use { it.readText() }
+                    return response
+                } finally {
+                    conn.disconnect()
                 }
-
-                val code = conn.responseCode
-                val inputStream = if (code in 200..299) conn.inputStream else conn.errorStream
-                val response = BufferedReader(InputStreamReader(inputStream)).readText()
-                return response
             } catch (e: Exception) {
                 lastException = e
                 if (attempt < maxRetries) {

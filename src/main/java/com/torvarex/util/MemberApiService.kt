@@ -75,36 +75,39 @@ object MemberApiService {
     private fun post(path: String, body: JSONObject, token: String? = null): JSONObject {
         val url = URL("${BASE}$path")
         val conn = url.openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.setRequestProperty("Content-Type", "application/json")
-        // Each timeout is 10 s, one for connecting and one for each read, so a call can take
-        // longer than 10 s in total.
-        conn.connectTimeout = 10000
-        conn.readTimeout = 10000
+        try {
+            conn.requestMethod = "POST"
+            conn.setRequestProperty("Content-Type", "application/json")
+            // Each timeout is 10 s, one for connecting and one for each read, so a call can take
+            // longer than 10 s in total.
+            conn.connectTimeout = 10000
+            conn.readTimeout = 10000
 
-        if (token != null) {
-            conn.setRequestProperty("Authorization", "Bearer $token")
+            if (token != null) {
+                conn.setRequestProperty("Authorization", "Bearer $token")
+            }
+
+            conn.doOutput = true
+            // Uses the platform default charset, which is UTF-8 on Android.
+            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+
+            // For status 400 and above, inputStream throws, so the body is read from errorStream
+            // instead.
+            val responseText = if (conn.responseCode < 400) {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } else {
+                val err = conn.errorStream?.bufferedReader()?.use { it.readText() }
+                // With no error body, this builds a JSON failure so callers handle it like a backend
+                // error.
+                err ?: """{"ok":false,"error":"网络错误 ${conn.responseCode}"}"""
+            }
+
+            // A body that is not JSON throws JSONException here.
+            return JSONObject(responseText)
+        } finally {
+            // Runs on failure too, so no call leaves its connection open.
+            conn.disconnect()
         }
-
-        conn.doOutput = true
-        // Uses the platform default charset, which is UTF-8 on Android.
-        OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-
-        // For status 400 and above, inputStream throws, so the body is read from errorStream
-        // instead.
-        val responseText = if (conn.responseCode < 400) {
-            conn.inputStream.bufferedReader().readText()
-        } else {
-            val err = conn.errorStream?.bufferedReader()?.readText()
-            // With no error body, this builds a JSON failure so callers handle it like a backend
-            // error.
-            err ?: """{"ok":false,"error":"网络错误 ${conn.responseCode}"}"""
-        }
-
-        // Skipped if anything above throws, because there is no finally.
-        conn.disconnect()
-        // A body that is not JSON throws JSONException here.
-        return JSONObject(responseText)
     }
 
     /**
