@@ -18,8 +18,7 @@ internal class HistoryLoadHandler(
     private val toggleBtn: TextView
 ) : (List<JSONObject>, String?) -> Unit {
     override fun invoke(events: List<JSONObject>, err: String?) {
-        val act = activity
-        act.runOnUiThread {
+        activity.runOnUiThread {
             // On error the previously held events stay in place, and rendering below still runs.
             if (err == null) {
                 allEvents.element = events
@@ -27,11 +26,11 @@ internal class HistoryLoadHandler(
                     val arr = JSONArray()
                     events.forEach { arr.put(it) }
                     // A failed cache write is ignored, so it never blocks rendering.
-                    act.cachePut(historyCacheKey, arr.toString())
+                    activity.cachePut(historyCacheKey, arr.toString())
                 } catch (e: Exception) {}
             }
             // Renders on both success and error paths.
-            FamilyActivity.buildHistorySectionRender(listContainer, expanded, allEvents, act, toggleBtn)
+            FamilyActivity.buildHistorySectionRender(listContainer, expanded, allEvents, activity, toggleBtn)
         }
     }
 }

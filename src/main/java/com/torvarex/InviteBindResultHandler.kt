@@ -11,21 +11,20 @@ internal class InviteBindResultHandler(
     private val phone: String
 ) : (Boolean, String, String, String) -> Unit {
     override fun invoke(success: Boolean, acct: String, err: String, vipToken: String) {
-        val act = activity
-        act.runOnUiThread {
+        activity.runOnUiThread {
             if (success) {
                 // 有返回 token 时自动登录该成员
                 if (vipToken.isNotEmpty()) {
-                    MemberApiService.saveLogin(act, phone, vipToken)
+                    MemberApiService.saveLogin(activity, phone, vipToken)
                     Logger.e("Family", "acceptInvite: auto-login member $phone as VIP")
                 }
                 // Family guard is enabled on every successful bind, whether or not a token came
                 // back.
-                act.enableElderGuard()
+                activity.enableElderGuard()
                 // The inviter's account is shown masked.
-                Toast.makeText(act, "🎉 绑定成功！已加入 ${act.maskPhone(acct)} 的家庭守护\n家人守护已自动开启", Toast.LENGTH_LONG).show()
-                act.refreshStatus()
-            } else Toast.makeText(act, "绑定失败：$err", Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, "🎉 绑定成功！已加入 ${activity.maskPhone(acct)} 的家庭守护\n家人守护已自动开启", Toast.LENGTH_LONG).show()
+                activity.refreshStatus()
+            } else Toast.makeText(activity, "绑定失败：$err", Toast.LENGTH_LONG).show()
         }
     }
 }

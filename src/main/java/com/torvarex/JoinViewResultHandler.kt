@@ -15,8 +15,7 @@ internal class JoinViewResultHandler(
     override fun invoke(
         found: Boolean, account: String, token: String, isMember: Boolean, err: String
     ) {
-        val act = activity
-        act.runOnUiThread {
+        activity.runOnUiThread {
             // The button is re-enabled and its label restored before branching, so every outcome
             // unlocks it.
             joinBtn.isEnabled = true
@@ -25,25 +24,25 @@ internal class JoinViewResultHandler(
             // The checks run in order: an error wins over found, found wins over member, and
             // anything else means not found.
             if (err.isNotEmpty()) {
-                Toast.makeText(act, err, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, err, Toast.LENGTH_LONG).show()
             } else if (found) {
                 // 找到邀请，弹窗让用户确认绑定
-                act.showInviteDialog(phone, account)
+                activity.showInviteDialog(phone, account)
             } else if (isMember) {
                 // 被守护者自己是会员账号
-                AlertDialog.Builder(act)
+                AlertDialog.Builder(activity)
                     .setTitle("👑 检测到会员账号")
                     .setMessage("手机号 $phone 是会员账号，可以直接登录。\n\n要前往登录窗口吗？")
                     .setPositiveButton("去登录") { _, _ ->
-                        val intent = Intent(act, LoginActivity::class.java).apply {
+                        val intent = Intent(activity, LoginActivity::class.java).apply {
                             // Prefills the queried phone in LoginActivity.
                             putExtra("prefill_phone", phone)
                         }
-                        act.startActivity(intent)
+                        activity.startActivity(intent)
                     }
                     .setNegativeButton("取消", null).show()
             } else {
-                Toast.makeText(act, "未找到邀请，请确认手机号或让家人重新添加", Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, "未找到邀请，请确认手机号或让家人重新添加", Toast.LENGTH_LONG).show()
             }
         }
     }
