@@ -739,10 +739,6 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         updateFaceStatus()
     }
 
-    override fun onPause() {
-        super.onPause()
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         executor.shutdown()

@@ -319,10 +319,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onPause() {
-        super.onPause()
-    }
-
     /**
      * 从 SharedPreferences 加载保存的时间
      */
@@ -409,10 +405,9 @@ class MainActivity : AppCompatActivity() {
 
         // 悬浮窗大小设置
         val floatPrefs = getSharedPreferences("float_settings", MODE_PRIVATE)
-        floatPrefs.getInt("float_size_dp", 100)
 
         // The size is saved first, then broadcast so a running floating window resizes at once.
-        // The three sizes are 100, 70 and 50 dp, and 100 is also the default read above.
+        // The three sizes are 100, 70 and 50 dp, and 100 is also the default when none is saved.
         fun setSize(sizeDp: Int) {
             floatPrefs.edit().putInt("float_size_dp", sizeDp).apply()
             // 立刻更新当前悬浮窗尺寸

@@ -17,8 +17,4 @@ class PrivacyActivity : AppCompatActivity() {
         webView.loadUrl("file:///android_asset/privacy.html")
         setContentView(webView)
     }
-
-    override fun onBackPressed() {
-        super.onBackPressed()
-    }
 }
