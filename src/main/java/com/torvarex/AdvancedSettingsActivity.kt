@@ -21,6 +21,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.torvarex.dialog.AdvancedSettingsDialog
 import com.torvarex.service.EmergencyAlertActivity
 import com.torvarex.service.FloatingWindowService
 import com.torvarex.util.AutoRestartConsent
@@ -547,8 +548,8 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         val seekCountdown = findViewById<SeekBar>(R.id.seekbar_countdown)
         val tvCountdown = findViewById<android.widget.TextView>(R.id.tv_countdown_value)
 
-        val idleSaved = smartPrefs.getInt("idle_minutes", 8)
-        val countdownSaved = smartPrefs.getInt("countdown_minutes", 1)
+        val idleSaved = smartPrefs.getInt("idle_minutes", AdvancedSettingsDialog.DEFAULT_IDLE_MINUTES)
+        val countdownSaved = smartPrefs.getInt("countdown_minutes", AdvancedSettingsDialog.DEFAULT_COUNTDOWN_MINUTES)
 
         // The SeekBars are zero-based while the stored values are minutes starting at 1. For
         // example, 8 minutes is shown as progress 7.

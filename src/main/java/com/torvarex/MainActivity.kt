@@ -19,6 +19,7 @@ import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.card.MaterialCardView
 import com.torvarex.databinding.ActivityMainBinding
 import com.torvarex.service.FloatingWindowService
+import com.torvarex.util.AlarmHelper
 import com.torvarex.util.AutoRestartConsent
 import com.torvarex.util.FamilyManager
 import com.torvarex.util.Logger
@@ -493,7 +494,7 @@ class MainActivity : AppCompatActivity() {
      * presets must match the values in setupTimeCards.
      */
     private fun updateTimeCardSelection() {
-        val presets = listOf(5, 10, 15, 20, 30)
+        val presets = AlarmHelper.PRESET_TIMES
 
         timeCards.forEach { (card, minutes) ->
             val isSelected: Boolean = when {
