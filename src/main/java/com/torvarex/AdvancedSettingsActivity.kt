@@ -124,8 +124,8 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         if (isLoggedIn) {
             val phone = MemberApiService.getPhone(this) ?: ""
             val nickname = userPrefs.getString("nickname", "")?.takeIf { it.isNotBlank() }
-            findViewById<android.widget.TextView>(R.id.tv_nickname)?.text = nickname ?: maskPhone(phone)
-            findViewById<android.widget.TextView>(R.id.tv_member_badge)?.text =
+            findViewById<TextView>(R.id.tv_nickname)?.text = nickname ?: maskPhone(phone)
+            findViewById<TextView>(R.id.tv_member_badge)?.text =
                 if (PremiumHelper.isPremium(this)) "✅ 会员用户" else "免费用户"
 
             // 从服务器拉取最新会员状态 + 有效期
@@ -147,7 +147,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
                         } else {
                             PremiumHelper.clearPremium(this)
                         }
-                        findViewById<android.widget.TextView>(R.id.tv_member_badge)?.text =
+                        findViewById<TextView>(R.id.tv_member_badge)?.text =
                             if (PremiumHelper.isPremium(this)) "✅ 会员用户" else "免费用户"
                         updateMembershipEntry()
                     }
@@ -342,12 +342,12 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         }
 
         // 修改紧急电话按钮
-        findViewById<android.widget.TextView>(R.id.btn_change_phone)?.setOnClickListener {
+        findViewById<TextView>(R.id.btn_change_phone)?.setOnClickListener {
             showEmergencyPhoneDialog()
         }
 
         // 测试告警按钮——直接弹出紧急告警页面测试效果
-        findViewById<android.widget.TextView>(R.id.btn_test_alarm)?.setOnClickListener {
+        findViewById<TextView>(R.id.btn_test_alarm)?.setOnClickListener {
             val intent = Intent(this, EmergencyAlertActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.putExtra("reason", "🧪 测试告警")
@@ -397,7 +397,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
     private fun updateEmergencyPhoneDisplay() {
         // When nothing is stored, "110" is displayed.
         val phone = guardPrefs.getString("emergency_phone", "110") ?: "110"
-        findViewById<android.widget.TextView>(R.id.tv_current_phone)?.text = phone
+        findViewById<TextView>(R.id.tv_current_phone)?.text = phone
     }
 
     private fun showEmergencyPhoneDialog() {
@@ -416,7 +416,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
             setPadding(0, 16, 0, 0)
             gravity = android.view.Gravity.CENTER
         }
-        fun makePresetBtn(label: String, color: Int) = android.widget.TextView(this).apply {
+        fun makePresetBtn(label: String, color: Int) = TextView(this).apply {
             text = label; textSize = 14f; setTextColor(0xFFFFFFFF.toInt())
             gravity = android.view.Gravity.CENTER; setPadding(20, 14, 20, 14)
             setBackgroundColor(color)
@@ -535,7 +535,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
     }
 
     private fun updateFaceStatus() {
-        val statusText = findViewById<android.widget.TextView>(R.id.tv_face_status)
+        val statusText = findViewById<TextView>(R.id.tv_face_status)
         statusText.text = if (faceGuardManager.isRegistered) "状态：✅ 已注册人脸" else "状态：未注册人脸"
     }
 
@@ -544,9 +544,9 @@ class AdvancedSettingsActivity : AppCompatActivity() {
     // =========================================================================
     private fun initSmartTimer() {
         val seekIdle = findViewById<SeekBar>(R.id.seekbar_idle)
-        val tvIdle = findViewById<android.widget.TextView>(R.id.tv_idle_value)
+        val tvIdle = findViewById<TextView>(R.id.tv_idle_value)
         val seekCountdown = findViewById<SeekBar>(R.id.seekbar_countdown)
-        val tvCountdown = findViewById<android.widget.TextView>(R.id.tv_countdown_value)
+        val tvCountdown = findViewById<TextView>(R.id.tv_countdown_value)
 
         val idleSaved = smartPrefs.getInt("idle_minutes", AdvancedSettingsDialog.DEFAULT_IDLE_MINUTES)
         val countdownSaved = smartPrefs.getInt("countdown_minutes", AdvancedSettingsDialog.DEFAULT_COUNTDOWN_MINUTES)
@@ -580,7 +580,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
 
     private fun updateMembershipEntry() {
         val isPremium = PremiumHelper.isPremium(this)
-        findViewById<android.widget.TextView>(R.id.tv_membership_summary).text =
+        findViewById<TextView>(R.id.tv_membership_summary).text =
             if (isPremium) "✅ 已开通会员" else "解锁全部高级功能"
     }
 

@@ -35,7 +35,7 @@ class MainActivity : AppCompatActivity() {
     // 记录UI是否被锁定
     private var isUILocked = false
 
-    // 保存的时间设置 - 使用 by lazy 优化
+    // 保存的时间设置
     private val prefs by lazy { getSharedPreferences("timer_prefs", MODE_PRIVATE) }
     private val PREF_LAST_MINUTES = "last_minutes"
     private val DEFAULT_MINUTES = 5
@@ -89,15 +89,15 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // 首次启动检查 - 未完成则跳转引导页
-        if (!getSharedPreferences("timer_prefs", android.content.Context.MODE_PRIVATE).getBoolean("onboarding_done", false)) {
-            startActivity(android.content.Intent(this, com.torvarex.activity.OnboardingActivity::class.java))
+        if (!getSharedPreferences("timer_prefs", Context.MODE_PRIVATE).getBoolean("onboarding_done", false)) {
+            startActivity(Intent(this, com.torvarex.activity.OnboardingActivity::class.java))
             finish()
             return
         }
 
         // 未同意隐私协议则跳转隐私同意界面
-        if (!getSharedPreferences("timer_prefs", android.content.Context.MODE_PRIVATE).getBoolean("privacy_agreed", false)) {
-            startActivity(android.content.Intent(this, com.torvarex.PrivacyConsentActivity::class.java))
+        if (!getSharedPreferences("timer_prefs", Context.MODE_PRIVATE).getBoolean("privacy_agreed", false)) {
+            startActivity(Intent(this, PrivacyConsentActivity::class.java))
             finish()
             return
         }
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun sendExpiryNotification(days: Long) {
         try {
-            val nm = getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            val nm = getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
             val channelId = "expiry_reminder"
             // Creating a channel with an existing id does not reset any importance the user has
             // changed.
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
         try {
             // 未获得自动重启同意时，不恢复
             if (!AutoRestartConsent.isAllowed(this)) return
-            val guardPrefs = getSharedPreferences("guard_state", android.content.Context.MODE_PRIVATE)
+            val guardPrefs = getSharedPreferences("guard_state", Context.MODE_PRIVATE)
             val elderMode = guardPrefs.getBoolean("elder_mode", false)
             if (!elderMode) return
             Logger.e("ElderGuard", "===MainActivity: 检测到 elder_mode=true，恢复老人守护服务===")
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun ensureElderLocationPermission() {
         try {
-            val guardPrefs = getSharedPreferences("guard_state", android.content.Context.MODE_PRIVATE)
+            val guardPrefs = getSharedPreferences("guard_state", Context.MODE_PRIVATE)
             if (!guardPrefs.getBoolean("elder_mode", false)) return  // 非老人模式，不需要
 
             // 已有权限，无需申请
@@ -550,11 +550,11 @@ class MainActivity : AppCompatActivity() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (!notificationPermissionRequested && ContextCompat.checkSelfPermission(
                     this,
-                    android.Manifest.permission.POST_NOTIFICATIONS
+                    Manifest.permission.POST_NOTIFICATIONS
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 notificationPermissionRequested = true
-                notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 // The method stops here and continues from the notification permission callback.
                 return
             }
